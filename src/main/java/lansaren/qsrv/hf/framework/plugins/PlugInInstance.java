@@ -57,8 +57,14 @@ public class PlugInInstance<T> implements Closeable {
             cpf.counter++;
         }
 
-        Class<T> cls = (Class<T>) cpf.plugInFolder.loadClass(descriptor.getMainClass());
-        instance = Util.newInstanceNoX(cls);
+        try {
+            Class<T> cls = (Class<T>) cpf.plugInFolder.loadClass(descriptor.getMainClass());
+            instance = Util.newInstanceNoX(cls);
+        } catch (Throwable e) {
+            // No instance: give the count back, closing the folder if it was the only user.
+            close();
+            throw e;
+        }
 
         if (instance instanceof PlugIn) {
             ((PlugIn)instance).setFolder(cpf.plugInFolder.getFolder());

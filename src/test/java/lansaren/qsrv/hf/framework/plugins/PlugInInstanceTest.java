@@ -168,9 +168,12 @@ public class PlugInInstanceTest {
         assertEquals("incompatible", assertThrows(IllegalStateException.class,
             () -> PlugInInstance.create(info(null, "p.Plug"))).getMessage());
 
-        // another parent folder: a failed create leaves its folder counted
-        File elsewhere = new File(TMP.newFolder("elsewhere"), "plugC");
-        assertThrows(ClassNotFoundException.class, () -> PlugInInstance.create(info(elsewhere, "p.Missing")));
+        assertThrows(ClassNotFoundException.class, () -> PlugInInstance.create(info(new File(plugins, "plugC"), "p.Missing")));
+        // the failed create holds no count: the next one alone closes the loader
+        PlugInInstance<?> pi = create("plugA");
+        ClassLoader loader = pi.getInstance().getClass().getClassLoader();
+        pi.close();
+        assertNull(loader.getResource("p/res.txt"));
     }
 
     @Test
