@@ -1,4 +1,4 @@
-// Stand-in for the TimeBase API's exchange status, which is not served here: a plain enum of
+// Stand-in for the lansaren.timebase.api exchange status, which is not served here: a plain enum of
 // exchange states.
 package lansaren.timebase.api.messages.service;
 
