@@ -79,7 +79,7 @@ class PlugInFolder extends AbstractClassLoader implements ClassDirectory, Closea
             JarEntry e = jar.getJarEntry(name);
             if (e != null) {
                 try {
-                    return new URL("jar:file:///" + jar.getName() + '!' + '/' + e.getName());
+                    return new URL("jar:file:///" + jar.getName() + "!/" + e.getName());
                 } catch (MalformedURLException ex) {
                     LOGGER.error("findResource('%s') error: %s").with(name).with(ex);
                 }
@@ -111,7 +111,7 @@ class PlugInFolder extends AbstractClassLoader implements ClassDirectory, Closea
             JarEntry e = jar.getJarEntry(name);
             if (e != null) {
                 try {
-                    result.add(new URL("jar:file:///" + jar.getName() + '!' + '/' + e.getName()));
+                    result.add(new URL("jar:file:///" + jar.getName() + "!/" + e.getName()));
                 } catch (MalformedURLException ex) {
                     LOGGER.error("findResource('%s') error: %s").with(name).with(ex);
                 }
